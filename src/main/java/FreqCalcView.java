@@ -170,12 +170,12 @@ class FreqCalcView extends JPanel
 
 		dim = mComments.getPreferredSize();
 		// Only the width is kept. Equal preferred, minimum and maximum sizes fix the progress box
-		// at 480 pixels wide.
+		// at 480 pixels wide, or at its own preferred width where its rows need more.
 		dim.width = 480;
 		int width = dim.width;
 
 		dim = vbox.getPreferredSize();
-		dim.width = width;
+		dim.width = Math.max(width, dim.width);
 		vbox.setPreferredSize(dim);
 		vbox.setMaximumSize(dim);
 		vbox.setMinimumSize(dim);

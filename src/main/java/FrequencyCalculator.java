@@ -484,7 +484,7 @@ public class FrequencyCalculator extends JFrame {
 						boolean done = false;
 						int size = reader.getNucleicAcidBuffer(buffer);
 						while (!done && !mInterrupted) {
-							for (i = 0; i < size; i++) {
+							for (i = 0; i < size && p + i < len; i++) {
 								switch ((char) buffer[i]) {
 								case 'C':
 									index = 4 * index + 1;
@@ -523,7 +523,7 @@ public class FrequencyCalculator extends JFrame {
 								}
 							}
 							p += size;
-							// Stops once mSeqLength bytes have been consumed.
+							// Counts only mSeqLength symbols, and stops once they are consumed.
 							if (p >= len) {
 								done = true;
 							} else {
