@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -160,9 +161,7 @@ public class FrequencyCalculatorTest {
 	@Test
 	public void newAfterUnsavedRunAsksThenClearsOnNo() throws Exception {
 		calculate(folder(">s\n" + repeat("ACGT", 30)));
-		SwingUtilities.invokeLater(() -> calculator.mNewAction.actionPerformed(null));
-		press(dialog(), "No");
-		SwingUtilities.invokeAndWait(() -> {});
+		answer(calculator.mNewAction, "No");
 		assertNull(calculator.getSelectedFolder());
 		assertNotNull(label(calculator, FreqCalcView.STR_SELECT));
 		assertEquals("", calculator.getComments());
@@ -181,9 +180,7 @@ public class FrequencyCalculatorTest {
 	@Test
 	public void exitAsksFirstAndCancelKeepsTheWindow() throws Exception {
 		calculate(folder(">s\n" + repeat("ACGT", 30)));
-		SwingUtilities.invokeLater(() -> calculator.mExitAction.actionPerformed(null));
-		press(dialog(), "Cancel");
-		SwingUtilities.invokeAndWait(() -> {});
+		answer(calculator.mExitAction, "Cancel");
 		assertTrue(calculator.isDisplayable());
 		assertTrue(calculator.mSaveAction.isEnabled());
 	}
@@ -256,8 +253,11 @@ public class FrequencyCalculatorTest {
 		throw new AssertionError("no dialog");
 	}
 
-	static void press(Container container, String text) throws Exception {
-		SwingUtilities.invokeAndWait(find(container, AbstractButton.class, button -> text.equals(button.getText()))::doClick);
+	/** Performs the action and answers the save prompt that it shows. */
+	static void answer(Action action, String text) throws Exception {
+		SwingUtilities.invokeLater(() -> action.actionPerformed(null));
+		SwingUtilities.invokeAndWait(find(dialog(), AbstractButton.class, button -> text.equals(button.getText()))::doClick);
+		SwingUtilities.invokeAndWait(() -> {});
 	}
 
 	static <T> T find(Container container, Class<T> type) {
