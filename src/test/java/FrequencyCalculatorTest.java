@@ -72,7 +72,7 @@ public class FrequencyCalculatorTest {
 	@Test
 	public void selectShowsFolderAndEnablesCalculateAndNew() throws Exception {
 		File folder = temp.newFolder("Sample");
-		select(folder);
+		choose(calculator.mSelectAction, folder);
 		assertEquals(folder, calculator.getSelectedFolder());
 		assertEquals("Sample", label(calculator, "Sample").getText());
 		assertTrue(calculator.mCalculateAction.isEnabled());
@@ -136,7 +136,7 @@ public class FrequencyCalculatorTest {
 	public void saveWritesCommentsThenTable() throws Exception {
 		calculate(folder(">s\n" + repeat("A", 105) + "AAACGT"));
 		File file = new File(temp.getRoot(), "table.txt");
-		assertEquals("data.FR6", save(file));
+		assertEquals("data.FR6", choose(calculator.mSaveAction, file).getName());
 		assertFalse(calculator.mSaveAction.isEnabled());
 		List<String> lines = Files.readAllLines(file.toPath());
 		String[] comments = calculator.getComments().split("\n");
@@ -152,7 +152,7 @@ public class FrequencyCalculatorTest {
 	@Test
 	public void editingCommentsMarksRunUnsaved() throws Exception {
 		calculate(folder(">s\n" + repeat("ACGT", 30)));
-		save(new File(temp.getRoot(), "table.txt"));
+		choose(calculator.mSaveAction, new File(temp.getRoot(), "table.txt"));
 		SwingUtilities.invokeAndWait(() -> find(calculator, JTextArea.class).append("edited"));
 		assertTrue(calculator.getComments().endsWith("edited"));
 		assertTrue(calculator.mSaveAction.isEnabled());
@@ -211,34 +211,23 @@ public class FrequencyCalculatorTest {
 		return folder;
 	}
 
-	/** Selects the folder in the chooser that Select... opens. */
-	static void select(File folder) throws Exception {
-		SwingUtilities.invokeLater(() -> calculator.mSelectAction.actionPerformed(null));
+	/** Performs the action, approves the file in the chooser it opens, and returns the file it proposed. */
+	static File choose(Action action, File file) throws Exception {
+		SwingUtilities.invokeLater(() -> action.actionPerformed(null));
 		JFileChooser chooser = find(dialog(), JFileChooser.class);
-		SwingUtilities.invokeAndWait(() -> {
-			chooser.setSelectedFile(folder);
-			chooser.approveSelection();
-		});
-		SwingUtilities.invokeAndWait(() -> {});
-	}
-
-	/** Takes the folder as Select... does, then does what Calculate's thread does. */
-	static void calculate(File folder) {
-		calculator.mFolder = folder;
-		calculator.calculate();
-	}
-
-	/** Saves through Save... and returns the name the chooser proposed. */
-	static String save(File file) throws Exception {
-		SwingUtilities.invokeLater(() -> calculator.mSaveAction.actionPerformed(null));
-		SaveFileChooser chooser = find(dialog(), SaveFileChooser.class);
-		String proposed = chooser.getSelectedFile().getName();
+		File proposed = chooser.getSelectedFile();
 		SwingUtilities.invokeAndWait(() -> {
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
 		});
 		SwingUtilities.invokeAndWait(() -> {});
 		return proposed;
+	}
+
+	/** Takes the folder as Select... does, then does what Calculate's thread does. */
+	static void calculate(File folder) {
+		calculator.mFolder = folder;
+		calculator.calculate();
 	}
 
 	static JDialog dialog() throws InterruptedException {
