@@ -57,7 +57,7 @@ public class FrequencyCalculator extends JFrame {
 	 * has not been written yet.
 	 */
 	protected boolean mDone = true;
-	protected boolean mInterrupted = false;
+	protected volatile boolean mInterrupted = false;
 	protected boolean mSaved = true;
 	protected int mLength;
 	protected int mTableSize;
@@ -460,7 +460,7 @@ public class FrequencyCalculator extends JFrame {
 	public void scan(File file, SeqReader reader, byte[] buffer) {
 		if (file.isDirectory()) {
 			File[] list = file.listFiles();
-			for (int i = 0; i < list.length && ! mInterrupted; i++) {
+			for (int i = 0; list != null && i < list.length && ! mInterrupted; i++) {
 				scan(list[i], reader, buffer);
 			}
 		} else {
@@ -523,8 +523,9 @@ public class FrequencyCalculator extends JFrame {
 								}
 							}
 							p += size;
-							// Counts only mSeqLength symbols, and stops once they are consumed.
-							if (p >= len) {
+							// Counts only mSeqLength symbols, and stops once they are consumed or the
+							// file ends.
+							if (p >= len || size < buffer.length) {
 								done = true;
 							} else {
 								size = reader.getNucleicAcidBuffer(buffer);
@@ -582,6 +583,7 @@ public class FrequencyCalculator extends JFrame {
 				mSaved = true;
 				checkActionStatus();
 			} catch (Exception exception) {
+				JOptionPane.showMessageDialog(this, "Could not save " + file.getPath(), "Save", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}

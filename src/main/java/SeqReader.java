@@ -84,6 +84,7 @@ public class SeqReader {
 		boolean firstSkip = true;
 
 		setFilePos(0);
+		mSeqPos = 0;
 
 		while (!eof()) {
 			b = nextChar();

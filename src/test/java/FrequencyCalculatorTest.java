@@ -202,6 +202,21 @@ public class FrequencyCalculatorTest {
 		assertEquals(0, calculator.mTable[1365]);
 	}
 
+	@Test(timeout = 60000)
+	public void scanEndsAtFileEndAndAtUnreadableFolder() throws Exception {
+		// An old NCBI header may claim more nt than the file holds.
+		calculate(folder("SEQUENCE 200 NT\n" + repeat("A", 150)));
+		assertEquals(145, calculator.mAnalyzedMers);
+		// listFiles() gives null for a folder that the user may not read.
+		calculate(new File(temp.newFolder().getPath()) {
+			public File[] listFiles() {
+				return null;
+			}
+		});
+		assertTrue(calculator.done());
+		assertNotNull(label(calculator, "Done."));
+	}
+
 	File folder(String... records) throws Exception {
 		File folder = new File(temp.newFolder(), "data");
 		folder.mkdir();
