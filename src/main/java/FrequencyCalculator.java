@@ -22,6 +22,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 
@@ -556,7 +557,15 @@ public class FrequencyCalculator extends JFrame {
 		str += "with the assumed average frequency of 1000.\n\n";
 		str += DateFormat.getDateInstance().format(date);
 		str += "  " + DateFormat.getTimeInstance().format(date);
-		mView.setComments(str);
+		final String comments = str;
+		// Set on the event thread: an edit from the calculating thread holds the comments' lock
+		// while its listener waits for the window's, which the event thread holds as it lays out
+		// and reads the comments, and the two would deadlock.
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				mView.setComments(comments);
+			}
+		});
 	}
 
 	public String getComments() {

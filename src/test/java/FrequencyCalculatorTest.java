@@ -7,6 +7,8 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -97,7 +99,11 @@ public class FrequencyCalculatorTest {
 		write(folder, "old.seq", "Old\nSEQUENCE 110 NT\n" + repeat("GATTACCA", 14) + "\n");
 		write(folder, "short.fa", ">tiny\nACGTACGTAC\n");
 		write(folder, "unknown.txt", "0123 4567\n!!!\n");
+		List<Boolean> onEventThread = new ArrayList<>();
+		find(calculator, JTextArea.class).getDocument()
+				.addUndoableEditListener(event -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
 		calculate(folder);
+		assertEquals(Arrays.asList(true), onEventThread);
 		assertEquals(3, calculator.mNumOfAnalyzed);
 		assertEquals(2, calculator.mNumOfRejected);
 		assertEquals(145 + 115 + 105, calculator.mAnalyzedMers);
@@ -239,10 +245,11 @@ public class FrequencyCalculatorTest {
 		return proposed;
 	}
 
-	/** Takes the folder as Select... does, then does what Calculate's thread does. */
-	static void calculate(File folder) {
+	/** Takes the folder as Select... does, does what Calculate's thread does, and waits for the comments. */
+	static void calculate(File folder) throws Exception {
 		calculator.mFolder = folder;
 		calculator.calculate();
+		SwingUtilities.invokeAndWait(() -> {});
 	}
 
 	static JDialog dialog() throws InterruptedException {
