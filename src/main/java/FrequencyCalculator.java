@@ -221,7 +221,7 @@ public class FrequencyCalculator extends JFrame {
 				int state = chooser.showOpenDialog(calculator);
 				if (state == JFileChooser.APPROVE_OPTION) {
 					calculator.mFolder = chooser.getSelectedFile();
-					calculator. mView.setSelectedFolder(calculator.mFolder);
+					calculator.mView.setSelectedFolder(calculator.mFolder);
 	    			// Keeps the folder just chosen but clears results from any earlier run.
 	    			calculator.reset(false);
 	    			calculator.checkActionStatus();
@@ -231,7 +231,7 @@ public class FrequencyCalculator extends JFrame {
 	}
 
 	public static class calculateActionClass extends AbstractAction {
-		final FrequencyCalculator calculator;
+		private final FrequencyCalculator calculator;
 
 		public calculateActionClass(FrequencyCalculator calculator, String text, KeyStroke shortcut) {
 			super(text);
@@ -245,7 +245,7 @@ public class FrequencyCalculator extends JFrame {
 				// scan.
 				Thread calc = new Thread() {
 					public void run() {
-						calculateActionClass.this.calculator.calculate();
+						calculator.calculate();
 					}
 				};
 				// Cleared before starting so a cancel from an earlier run does not stop this one
