@@ -433,7 +433,7 @@ public class FrequencyCalculator extends JFrame {
 		// mInterrupted is true.
 		mSaved = false;
 		if ( ! mInterrupted) {
-			calc();
+			normalize();
 			setComments();
 		}
 		setAction(mCalculateAction);
@@ -441,7 +441,7 @@ public class FrequencyCalculator extends JFrame {
 	}
 	
 	// normalizes the table so that the average frequency is 1000
-	public void calc() {
+	public void normalize() {
 		long sum = 0;
 		int i;
 
