@@ -438,8 +438,7 @@ public class SeqReader {
 				break;
 			}
 		}
-		int val = Integer.parseInt(s);
-		return val;
+		return Integer.parseInt(s);
 	}
 
 	public String getWord() throws IOException {
