@@ -168,11 +168,9 @@ class FreqCalcView extends JPanel
 
 		// fixup sizes of things
 
-		dim = mComments.getPreferredSize();
-		// Only the width is kept. Equal preferred, minimum and maximum sizes fix the progress box
-		// at 480 pixels wide, or at its own preferred width where its rows need more.
-		dim.width = 480;
-		int width = dim.width;
+		// Equal preferred, minimum and maximum sizes fix the progress box at 480 pixels wide, or
+		// at its own preferred width where its rows need more.
+		int width = 480;
 
 		dim = vbox.getPreferredSize();
 		dim.width = Math.max(width, dim.width);
