@@ -203,9 +203,7 @@ class FreqCalcView extends JPanel
 								{
 									mSelectedIndex = mCombo.getSelectedIndex();
 									mCalculator.reset(false);
-									// Index plus 6 must stay in step with getOligoLength and the
-									// combo entries.
-									mAnalyzedLabel.setText(STR_ANALYZED + Integer.toString(mSelectedIndex + 6) + STR_MERS);
+									mAnalyzedLabel.setText(STR_ANALYZED + Integer.toString(getOligoLength()) + STR_MERS);
 								}
 							else
 								mCombo.setSelectedIndex(mSelectedIndex);
